@@ -258,7 +258,7 @@ public class LebianSdk {
         try {
             // Passing false loads the class without running its static initializers.
             Class cls = Class.forName("com.galtenor.assetsonly.main.LBSdkHelper",
-                    false, BaseUtil.getSdkClassLoader(context));
+                    false, BaseUtil.getPluginClassLoader(context));
             java.lang.reflect.Method method = cls.getDeclaredMethod("getHotResPath");
             method.setAccessible(true);
             Object object = method.invoke(null);
@@ -283,13 +283,13 @@ public class LebianSdk {
         }
 
         // 权限未允许时，发送查询更新广播
-        if (!BaseUtil.isPermissionAllowed(appContext)) {
+        if (!BaseUtil.isPrivacyGranted(appContext)) {
             Intent intent = new Intent("com.galtenor.open.action.queryUpdate");
             intent.setPackage(appContext.getPackageName());
             appContext.sendBroadcast(intent);
         }
 
-        BaseUtil.allowPermission(application);
+        BaseUtil.createPrivacyFlag(application);
 
         // 初始化 lbsdk
         LBSdkHelper.getInstance(appContext).attachBaseContext(application, appContext);
@@ -439,7 +439,7 @@ public class LebianSdk {
                 callback.onDownloadProportion(-3);
                 return;
             }
-            if (BaseUtil.isDownloadSupported(context) && BaseUtil.isDownloadAllowed(context)) {
+            if (BaseUtil.isBwbxEnabled(context) && BaseUtil.isPrivacyGranted(context)) {
                 // Each call registers a new receiver, and none are unregistered here, so every
                 // registered callback gets every later proportion broadcast.
                 BroadcastReceiver proportionReceiver = new BroadcastReceiver() {
@@ -524,7 +524,7 @@ public class LebianSdk {
         if (!SdkModuleManager.getInstance(context).sdkExists()) {
             return;
         }
-        if (BaseUtil.isDownloadSupported(context) && BaseUtil.isDownloadAllowed(context)) {
+        if (BaseUtil.isBwbxEnabled(context) && BaseUtil.isPrivacyGranted(context)) {
             try {
                 // 取消当前下载
                 Intent intentOnce = new Intent("com.galtenor.open.action.bwbxdla");
@@ -538,7 +538,7 @@ public class LebianSdk {
                 // 启动二下资源下载检查
                 Intent intentTwice = new Intent("com.galtenor.open.action.bwbxdla");
                 intentTwice.setPackage(context.getPackageName());
-                intentOnce.setComponent(new ComponentName(context,
+                intentTwice.setComponent(new ComponentName(context,
                         "com.galtenor.assetsonly.main.BGService"));
                 // dlsType 2 selects the second-stage download check.
                 intentTwice.putExtra("dlsType", 2);
@@ -562,7 +562,7 @@ public class LebianSdk {
 
     public static void allowPermission(Context context) {
         Logger.i(TAG, "allowPermission");
-        BaseUtil.allowPermission(context);
+        BaseUtil.createPrivacyFlag(context);
     }
 
     public static void setGlobalSettingsInt(Context context, String key, int value) {
@@ -588,7 +588,7 @@ public class LebianSdk {
     @Deprecated
     public static boolean setPrivacyChecked(Application application, Context appContext) {
         setPrivacyChecked(application);
-        return BaseUtil.isPermissionAllowed(appContext);
+        return BaseUtil.isPrivacyGranted(appContext);
     }
 
     public static void restartGame(Context context) {

@@ -184,7 +184,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
                             Bundle data = new Bundle();
                             data.putBoolean("checkPeriod", true);
                             sdkManager.startBg(data);
-                            if (!LifeCycleUtil.isAppForeground(this)) {
+                            if (!BaseUtil.isForeground(this)) {
                                 if (BaseUtil.hasTryFlag(this)) {
                                     try {
                                         Intent bgIntent = new Intent("com.galtenor.open.action.bwbxdla");

@@ -20,7 +20,7 @@ import android.text.TextUtils;
 import android.util.Xml;
 
 import com.galtenor.assetsonly.LBSdkHelper;
-import com.galtenor.assetsonly.http.NetworkResponse;
+import com.galtenor.assetsonly.net.NetworkResponse;
 import com.galtenor.assetsonly.launch.LaunchCondition;
 import com.galtenor.assetsonly.launch.ServiceLauncher;
 import com.galtenor.assetsonly.life.LifeCycleUtil;
@@ -472,6 +472,18 @@ public class BaseUtil {
   }
 
   /**
+   * A module jar carries its version as the APK does, in assets/lebian/LEBIAN_VERCODE.MF. Returns
+   * -1 if the file is missing.
+   */
+  public int getJarVersion(String jarPath, boolean checkAsset) {
+    return getApkVersionCodeFull(jarPath, true, checkAsset);
+  }
+
+  public int readJarVersion(String jarPath) {
+    return getJarVersion(jarPath, true);
+  }
+
+  /**
    * Never returns null; returns "" when the key is unset or reflection fails.
    */
   public static String getSystemProperty(String key) {
@@ -620,6 +632,17 @@ public class BaseUtil {
     }
 
     zipfile.close();
+  }
+
+  /**
+   * unzipFile without the checked exception; a failure is printed.
+   */
+  public static void unzip(String zipPath, String targetDir) {
+    try {
+      unzipFile(new File(zipPath), targetDir);
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
   }
 
   /**

@@ -13,9 +13,9 @@ import com.galtenor.assetsonly.assist.IntentRouter;
 import com.galtenor.assetsonly.debug.DebugModuleInfo;
 import com.galtenor.assetsonly.preferences.PreferencesHelper;
 import com.galtenor.assetsonly.store.InstallFlagStore;
-import com.galtenor.assetsonly.util.ClassLoaderFactory;
-import com.galtenor.assetsonly.util.Logger;
-import com.galtenor.assetsonly.util.RunMode;
+import com.galtenor.assetsonly.tools.ClassLoaderFactory;
+import com.galtenor.assetsonly.tools.Logger;
+import com.galtenor.assetsonly.tools.RunMode;
 
 import dalvik.system.DexClassLoader;
 
@@ -99,7 +99,7 @@ public class SdkModuleManager implements Serializable {
 
         if (!mainPath.exists()) {
             Logger.info("LBSMC", "reinstalled, runningOnVm=" + RunMode.isRunningOnVm());
-            BaseUtil.deleteDir(new File(sdkDir));
+            BaseUtil.deleteRecursively(new File(sdkDir));
 
             if (!RunMode.isRunningOnVm()) {
                 long lastVersionSdk = (Long) (new BaseUtil.SharedPrefs(context, "lebian_base")).getValue("lastVersionSdk", 0L);
@@ -178,7 +178,7 @@ public class SdkModuleManager implements Serializable {
             if (name.equals("lbui.jar")) {
                 String uiPath = context.getApplicationInfo().dataDir + "/lebian/";
                 File uiFile = new File(uiPath);
-                BaseUtil.clearDir(uiFile);
+                BaseUtil.deleteRecursively(uiFile);
 
                 if (Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED)) {
@@ -188,7 +188,7 @@ public class SdkModuleManager implements Serializable {
                             + context.getPackageName()
                             + "/files/lebian/";
                     File uiFileTemp = new File(uiPathTemp);
-                    BaseUtil.clearDir(uiFileTemp);
+                    BaseUtil.deleteRecursively(uiFileTemp);
                 }
 
                 BaseUtil.unzip(newJar.getAbsolutePath(), uiPath);
@@ -216,14 +216,14 @@ public class SdkModuleManager implements Serializable {
                     }
 
                     String oldJarOptimizedLib = sdkDir + "lib" + dir;
-                    BaseUtil.deleteDir(new File(oldJarOptimizedLib));
+                    BaseUtil.deleteRecursively(new File(oldJarOptimizedLib));
                 }
 
                 newJar.renameTo(oldJar);
                 oldJar.setReadOnly();
 
                 String path = sdkDir + "new/" + dir;
-                BaseUtil.deleteDir(new File(path));
+                BaseUtil.deleteRecursively(new File(path));
             } catch (Exception e) {
                 newJar.delete();
                 PreferencesHelper.remove(context, "lebian_module_base", keyPrefix + "new" + name);
@@ -483,7 +483,7 @@ public class SdkModuleManager implements Serializable {
         if (hasUiJar()) {
             String uiPath = context.getApplicationInfo().dataDir + "/lebian/";
             File uiFile = new File(uiPath);
-            BaseUtil.clearDir(uiFile);
+            BaseUtil.deleteRecursively(uiFile);
 
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
@@ -492,7 +492,7 @@ public class SdkModuleManager implements Serializable {
                         + "/Android/data/"
                         + context.getPackageName() + "/files/lebian/";
                 File uiFileTemp = new File(uiPathTemp);
-                BaseUtil.clearDir(uiFileTemp);
+                BaseUtil.deleteRecursively(uiFileTemp);
             }
 
             BaseUtil.unzip(sdkDir + UI_JAR, uiPath);

@@ -1,0 +1,8 @@
+package com.galtenor.assetsonly;
+
+/**
+ * Implemented by the game: the download proportion of LebianSdk.getDownloadProportion.
+ */
+public interface IDownloadProportionCallback {
+    void onDownloadProportion(int proportion);
+}
