@@ -43,9 +43,9 @@ public class ExampleGame {
     public static final String SEC_ID = "demo.s";
 
     /**
-     * The game's meta-data; urlRoot may be null.
+     * The game's meta-data; urlRoot may be null. The bundle returned is the installed one.
      */
-    public static void installMetaData(Context context, String urlRoot) {
+    public static Bundle installMetaData(Context context, String urlRoot) {
         Bundle metaData = new Bundle();
         metaData.putInt("MainChId", MAIN_CH_ID);
         metaData.putString("ClientChId", CLIENT_CH_ID);
@@ -54,6 +54,7 @@ public class ExampleGame {
         ApplicationInfo info = shadowOf(context.getPackageManager())
                 .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
         info.metaData = metaData;
+        return metaData;
     }
 
     /**
