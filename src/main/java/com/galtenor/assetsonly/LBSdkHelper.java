@@ -2,6 +2,7 @@ package com.galtenor.assetsonly;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 
 import com.galtenor.assetsonly.base.SdkModuleManager;
 import com.galtenor.assetsonly.debug.DebugModuleInfo;
@@ -59,7 +60,8 @@ public class LBSdkHelper {
     public void attachBaseContext(Application application, Context base) {
         SdkModuleManager manager = SdkModuleManager.getInstance(base);
         manager.init();
-        manager.load(Application.getProcessName());
+        manager.load(Build.VERSION.SDK_INT >= 28 ? Application.getProcessName()
+                : base.getApplicationInfo().processName);
         manager.startBase();
     }
 

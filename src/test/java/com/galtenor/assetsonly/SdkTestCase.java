@@ -113,8 +113,11 @@ public abstract class SdkTestCase {
      */
     protected Context withFlags(String flags) throws IOException {
         File apk = File.createTempFile("flags", ".zip", app.getCacheDir());
-        writeZip(apk, flags == null ? "none" : "assets/lebianFlag.xml",
-                "<lebianFlag>" + flags + "</lebianFlag>");
+        if (flags == null) {
+            writeZip(apk, "assets/other.xml", "");
+        } else {
+            writeZip(apk, "assets/lebianFlag.xml", "<lebianFlag>" + flags + "</lebianFlag>");
+        }
         AssetManager assets = new AssetManager();
         assets.addAssetPath(apk.getPath());
         return new ContextWrapper(app) {

@@ -95,6 +95,8 @@ public class BaseUtilTest extends SdkTestCase {
         assertEquals("7", util.getClientChannelId());
         meta[0].remove("ClientChId");
         assertEquals("0", util.getClientChannelId());
+        meta[0].remove("MainChId");
+        assertEquals(0, util.getMainChannelId());
 
         assertEquals("demo.s", util.getSecId());
         PreferencesHelper.putString(app, "lebian_module_extractinfo", "LEBIAN_SECID", "kept.s");
