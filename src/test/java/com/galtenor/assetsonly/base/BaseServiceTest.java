@@ -177,7 +177,8 @@ public class BaseServiceTest extends SdkTestCase {
         assertFalse(server.requests.get(0).contains("&data="));
         assertTrue(BaseUtil.isPrivacyGranted(app));
 
-        // A query right after the last one is not sent.
+        // A query within chksdk_interval of the last one is not sent.
+        PreferencesHelper.putLong(app, "lebian_module_base", "chksdk_interval", 3600 * 1000);
         int sent = server.requests.size();
         ExampleGame.deliver(start);
         assertEquals(sent, server.requests.size());
