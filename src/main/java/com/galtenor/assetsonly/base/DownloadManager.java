@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,9 +51,7 @@ public class DownloadManager {
         try {
             File file = new File(task.filePath);
             file.getParentFile().mkdirs();
-            conn = (HttpURLConnection) new URL(task.url).openConnection();
-            conn.setConnectTimeout(NetworkUtil.TIMEOUT);
-            conn.setReadTimeout(NetworkUtil.TIMEOUT);
+            conn = NetworkUtil.open(task.url);
             if (conn.getResponseCode() != 200) {
                 return false;
             }

@@ -10,7 +10,6 @@ public class DownloadTask {
     public final String url;
     public final String md5;
     public final String filePath;
-    public final Context context;
     public final Object tag;
     public volatile int state;
 
@@ -20,7 +19,6 @@ public class DownloadTask {
         this.url = url;
         this.md5 = md5;
         this.filePath = filePath;
-        this.context = context;
         this.tag = tag;
     }
 }
