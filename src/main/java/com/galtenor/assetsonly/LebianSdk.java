@@ -165,7 +165,7 @@ public class LebianSdk {
             // the 20 s window.
             mainHandler.removeCallbacks(queryTimeoutTask);
             // Posted even when callback is null, so a -4 broadcast goes out after 20 s in every
-            // case past this point.
+            // case past this point, unless op mode has already answered the callback.
             mainHandler.postDelayed(queryTimeoutTask, 20000L);
             // Set only when a callback was given and the SDK is missing, after -2 has already been
             // reported.
@@ -235,7 +235,9 @@ public class LebianSdk {
             } else {
                 Logger.i(TAG, "running in op, exit");
                 if (callback != null) {
-                    // In op mode no service is started; the callback gets 2 instead.
+                    // In op mode no service is started; the callback gets 2 instead, and no
+                    // timeout follows it.
+                    mainHandler.removeCallbacks(queryTimeoutTask);
                     callback.onUpdateResult(2);
                 }
             }
@@ -354,7 +356,7 @@ public class LebianSdk {
                     // call needs its own.
                     BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
                         @Override
-                        public void onReceive(Context context, Intent intent) {
+                        public void onReceive(Context receiverContext, Intent intent) {
                             if (intent.getAction().equals(
                                     "com.galtenor.open.action.downloadResInfo")) {
                                 try {
@@ -363,7 +365,7 @@ public class LebianSdk {
                                     int result = intent.getIntExtra("result", -6);
                                     Logger.i(TAG, "downloadReceiver result:" + result);
                                     callback.onDownloadResult(result);
-                                    ReceiverRegistrar.unregisterReceiver(appContext, this);
+                                    ReceiverRegistrar.unregisterReceiver(context, this);
                                 } catch (Exception e) {
                                     Logger.i(TAG, "LBIGNORE downloadReceiver onReceive");
                                 }
@@ -440,8 +442,8 @@ public class LebianSdk {
                 return;
             }
             if (BaseUtil.isBwbxEnabled(context) && BaseUtil.isPrivacyGranted(context)) {
-                // Each call registers a new receiver, and none are unregistered here, so every
-                // registered callback gets every later proportion broadcast.
+                // One-shot receiver, as in downloadFullRes: each call's callback gets the next
+                // proportion broadcast, and the receiver then unregisters itself.
                 BroadcastReceiver proportionReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context receiverContext, Intent intent) {
@@ -454,6 +456,7 @@ public class LebianSdk {
                             Logger.i(TAG, "downloadProportionReceiver proportion:" +
                                     proportion);
                                 callback.onDownloadProportion(proportion);
+                                ReceiverRegistrar.unregisterReceiver(context, this);
                             } catch (Exception e) {
                                 Logger.i(TAG, "LBIGNORE downloadProportionReceiver onReceive");
                             }

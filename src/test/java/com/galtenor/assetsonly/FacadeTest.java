@@ -102,6 +102,9 @@ public class FacadeTest extends SdkTestCase {
         LebianSdk.queryUpdate(app, results::add, null);
         assertEquals(Integer.valueOf(2), results.get(2));
         assertNull(nextStartedFor(BG));
+        // That answer is the only one: no timeout follows it.
+        idleFor(20);
+        assertEquals(Arrays.asList(-2, -4, 2), results);
     }
 
     @Test
@@ -144,6 +147,12 @@ public class FacadeTest extends SdkTestCase {
         LebianSdk.getDownloadProportion(app, other::add);
         app.sendBroadcast(new Intent(app.getPackageName() + ".action.downloadProportionInfo")
                 .setPackage(app.getPackageName()).putExtra("proportion", 42));
+        idle();
+        assertEquals(Arrays.asList(-3, 42), results);
+        assertEquals(Collections.singletonList(42), other);
+        // Each call's receiver is gone after its answer.
+        app.sendBroadcast(new Intent(app.getPackageName() + ".action.downloadProportionInfo")
+                .setPackage(app.getPackageName()).putExtra("proportion", 43));
         idle();
         assertEquals(Arrays.asList(-3, 42), results);
         assertEquals(Collections.singletonList(42), other);

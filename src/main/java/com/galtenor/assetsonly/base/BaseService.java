@@ -625,15 +625,17 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
         boolean ongoing;
         do {
             ongoing = false;
-            for (UpdateInfo info : list) {
-                Logger.log("BaseService", "type=" + info.type + " status="+ downloadManager.getStatus(info.type));
-                if (downloadManager.getStatus(info.type) != 0) {
-                    ongoing = true;
-                    break;
+            // Checked under the lock that onDownloadFinished notifies under, so no finish is
+            // missed between the check and the wait.
+            synchronized (downloadManager) {
+                for (UpdateInfo info : list) {
+                    Logger.log("BaseService", "type=" + info.type + " status="+ downloadManager.getStatus(info.type));
+                    if (downloadManager.getStatus(info.type) != 0) {
+                        ongoing = true;
+                        break;
+                    }
                 }
-            }
-            if (ongoing) {
-                synchronized (downloadManager) {
+                if (ongoing) {
                     try {
                         downloadManager.wait();
                     } catch (InterruptedException e) {

@@ -122,9 +122,10 @@ public class BaseUtil {
     String protocol = https == 0 ? "http://" : "https://";
 
     if (area == 2) {
-      // In area 2 the cached value is used without the secId, pre or area parts.
+      // In area 2 the cached value, less its leading dot, is the whole host: no secId, pre or
+      // area parts.
       if (null != domain && domain.length() != 0){
-        return  protocol + domain;
+        return  protocol + domain.substring(1);
       }
 
       if (https == 2) {
@@ -444,7 +445,7 @@ public class BaseUtil {
 
           zipFile.close();
         }
-      } catch (IOException e) {
+      } catch (IOException | NumberFormatException e) {
 
       }
     }
@@ -550,12 +551,10 @@ public class BaseUtil {
     String calcDigest = null;
     File apkFile = new File(apkFilename);
     if (apkFile.exists()) {
-      InputStream is = null;
-      try {
+      try (InputStream is = new BufferedInputStream(new FileInputStream(apkFile))) {
         byte[] buffer = new byte[BUFFER_SIZE];
         int numRead = 0;
         MessageDigest complete = MessageDigest.getInstance("MD5");
-        is = new BufferedInputStream(new FileInputStream(apkFile));
         while ((numRead = is.read(buffer, 0, BUFFER_SIZE)) != -1) {
           if (numRead > 0) {
             complete.update(buffer, 0, numRead);
@@ -1075,6 +1074,7 @@ public class BaseUtil {
     } else {
       switch (orientation) {
         case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
+        case ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE:
         case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
         case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
           ret = true;
@@ -1096,7 +1096,7 @@ public class BaseUtil {
 
   /**
    * The v4 folder is tried first; drawable-nodpi is tried only when
-   * lebian_main_background_normal.jpg is absent afterwards.
+   * lebian_main_background_normal_0.jpg is absent afterwards.
    */
   public static void unzipBackgrounds(String zipFilename, String destPath) {
     File zipFile = new File(zipFilename);
@@ -1112,7 +1112,7 @@ public class BaseUtil {
       Logger.error(TAG, "unzip", e.getMessage());
     }
 
-    File listFile = new File(destPath + "lebian_main_background_normal.jpg");
+    File listFile = new File(destPath + "lebian_main_background_normal_0.jpg");
     if (!listFile.exists()) {
       try{
         extractBackground(zipFile, "drawable-nodpi", destPath);

@@ -215,7 +215,7 @@ public class SdkModuleManager implements Serializable {
                         }
                     }
 
-                    String oldJarOptimizedLib = sdkDir + "lib" + dir;
+                    String oldJarOptimizedLib = sdkDir + "lib" + name.substring(0, name.indexOf('.'));
                     BaseUtil.deleteRecursively(new File(oldJarOptimizedLib));
                 }
 
@@ -226,7 +226,7 @@ public class SdkModuleManager implements Serializable {
                 BaseUtil.deleteRecursively(new File(path));
             } catch (Exception e) {
                 newJar.delete();
-                PreferencesHelper.remove(context, "lebian_module_base", keyPrefix + "new" + name);
+                PreferencesHelper.remove(context, "lebian_module_base", keyPrefix + "new" + dir);
                 e.printStackTrace();
             }
         }
@@ -442,9 +442,8 @@ public class SdkModuleManager implements Serializable {
             String modulePath = sdkDir + jar;
             byte[] buffer = new byte[1024];
 
-            try {
-                InputStream in = openJarStream(context, jar);
-                OutputStream out = new FileOutputStream(modulePath + extension);
+            try (InputStream in = openJarStream(context, jar);
+                 OutputStream out = new FileOutputStream(modulePath + extension)) {
 
                 int len = 0;
                 while ((len = in.read(buffer)) > 0) {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class BaseUtilTest extends SdkTestCase {
     }
 
     @Test
-    public void urlRoots() {
+    public void urlRoots() throws IOException {
         Bundle[] meta = new Bundle[1];
         BaseUtil util = util(meta);
         assertEquals("http://demo.sbcn.updates.example/", util.getUrlRoot("b"));
@@ -77,6 +78,15 @@ public class BaseUtilTest extends SdkTestCase {
                 System.currentTimeMillis() - 2 * 3600 * 1000);
         assertEquals("http://demo.srcn.updates.example/", util.getUrlRoot());
         assertNull(PreferencesHelper.getString(app, "lebian_module_base", "lDomain", null));
+
+        // In area 2 a cached domain is the whole host.
+        ReflectionHelpers.setStaticField(BaseUtil.class, "instance", null);
+        BaseUtil tw = BaseUtil.getInstance(withFlags("<flag name=\"SELECTED_AREA\" value=\"2\"/>"));
+        assertEquals("http://sdktw.tw-updates.example/", tw.getUrlRoot());
+        PreferencesHelper.putString(app, "lebian_module_base", "sDomain", ".tw.example/");
+        PreferencesHelper.putLong(app, "lebian_module_base", "last_time",
+                System.currentTimeMillis());
+        assertEquals("http://tw.example/", tw.getUrlRoot());
 
         meta[0].putString("LEBIAN_URL_ROOT", "http://127.0.0.1:9/");
         assertEquals("http://127.0.0.1:9/", util.getUrlRoot());
@@ -117,6 +127,9 @@ public class BaseUtilTest extends SdkTestCase {
         assertEquals(0, util.getJarVersion(jar.getPath(), false));
         assertEquals(0, util.readJarVersion(bare.getPath()));
         assertEquals(-1, util.readJarVersion(bare.getPath() + ".missing"));
+        File blank = writeZip(new File(app.getCacheDir(), "blank.jar"),
+                "assets/lebian/LEBIAN_VERCODE.MF", "");
+        assertEquals(0, util.readJarVersion(blank.getPath()));
 
         String androidId = util.getAndroidId(app);
         assertFalse(androidId.isEmpty());
@@ -255,6 +268,9 @@ public class BaseUtilTest extends SdkTestCase {
         shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
         assertFalse(BaseUtil.isLandscape(app, game));
         info.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+        assertTrue(BaseUtil.isLandscape(app, game));
+        info.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
         shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
         assertTrue(BaseUtil.isLandscape(app, game));
     }

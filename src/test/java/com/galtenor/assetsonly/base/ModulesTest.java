@@ -73,6 +73,15 @@ public class ModulesTest extends SdkTestCase {
         assertEquals(280201, modules.getVMVer());
         PreferencesHelper.putBoolean(app, "lebian_module_base", "vmupdate", true);
         assertEquals(290000, modules.getVMVer());
+
+        // A corrupt new jar is dropped with its stored version.
+        putBase("newmain", 280300);
+        File corrupt = new File(sdkDir() + "new/main", SdkModuleManager.MAIN_JAR);
+        corrupt.getParentFile().mkdirs();
+        Files.write(corrupt.toPath(), new byte[]{1});
+        modules.refreshJars();
+        assertFalse(corrupt.exists());
+        assertEquals(280201, modules.getMainVer());
     }
 
     @Test
