@@ -84,7 +84,7 @@ public class LebianSdk {
     /**
      * Sends a -4 update result as a broadcast limited to the host package, 20 s after queryUpdate.
      */
-    private static final Runnable queryTimeoutTask =  new Runnable() {
+    private static final Runnable queryTimeoutTask = new Runnable() {
         @Override
         public void run() {
             Logger.i(TAG, "queryUpdate timeout");
@@ -169,11 +169,11 @@ public class LebianSdk {
             mainHandler.postDelayed(queryTimeoutTask, 20000L);
             // Set only when a callback was given and the SDK is missing, after -2 has already been
             // reported.
-            boolean nofity = false;
+            boolean notified = false;
             if (callback != null) {
                 if (!SdkModuleManager.getInstance(appContext).sdkExists()) {
                     ErrorLogger.getInstance(context).log(-1, "SDK未准备好", null);
-                    nofity = true;
+                    notified = true;
                     callback.onUpdateResult(-2);
                 } else {
                     updateCallback = callback;
@@ -186,7 +186,7 @@ public class LebianSdk {
                 }
             }
 
-            if (nofity) {
+            if (notified) {
                 return;
             }
 
@@ -313,7 +313,7 @@ public class LebianSdk {
             // After an update, the info comes from action 2 with flags 0 instead of the package
             // manager.
             packageInfo = (PackageInfo)LBSdkHelper.getInstance(context).invokeAction(
-                    2, new Object[]{context, Integer.valueOf(0)});
+                    2, new Object[]{context, 0});
         }
         return packageInfo;
     }
@@ -326,8 +326,8 @@ public class LebianSdk {
         downloadFullRes(context, false, null);
     }
 
-    public static void downloadFullRes(Context context, boolean showPopWindow) {
-        downloadFullRes(context, showPopWindow, null);
+    public static void downloadFullRes(Context context, boolean noPrompt) {
+        downloadFullRes(context, noPrompt, null);
     }
 
     public static void downloadFullRes(Context context, IDownloadFullResCallback callback) {
@@ -335,12 +335,12 @@ public class LebianSdk {
     }
 
     /**
-     * showPopWindow is logged under the name "noPrompt".
+     * With noPrompt the engine downloads without its dialog.
      */
-    public static void downloadFullRes(Context context, boolean showPopWindow,
+    public static void downloadFullRes(Context context, boolean noPrompt,
            final IDownloadFullResCallback callback) {
         Logger.i(TAG, "downloadFullRes context:" + context
-                + " noPrompt:" + showPopWindow + " cb:" + callback);
+                + " noPrompt:" + noPrompt + " cb:" + callback);
         try {
             // Stored as given, not converted to the application context as queryUpdate does.
             appContext = context;
@@ -378,8 +378,8 @@ public class LebianSdk {
                 }
             }
 
-            if (showPopWindow) {
-                BwbxUtilHelper.downloadFullRes(context, showPopWindow);
+            if (noPrompt) {
+                BwbxUtilHelper.downloadFullRes(context, noPrompt);
             } else {
                 BwbxUtilHelper.downloadFullRes(context);
             }
