@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import com.galtenor.assetsonly.ProviderNames;
 import com.galtenor.assetsonly.net.NetworkResponse;
-import com.galtenor.assetsonly.life.LifeCycleUtil;
 import com.galtenor.assetsonly.preferences.PreferencesHelper;
 import com.galtenor.assetsonly.tools.ClassLoaderFactory;
 import com.galtenor.assetsonly.tools.Logger;
@@ -85,7 +84,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
             Method buildMethod = notificationClass.getDeclaredMethod("build");
             buildMethod.setAccessible(true);
             Notification notification = (Notification) buildMethod.invoke(builderInstance1);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = "";
                 if (notification != null && !TextUtils.isEmpty(notification.getChannelId())) {
                     channelId = notification.getChannelId();
@@ -97,8 +96,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
                 channelId = "id";
                 NotificationChannel channel = new NotificationChannel(channelId, "notification",
                         NotificationManager.IMPORTANCE_LOW);
-                NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                manager.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
                 Notification.Builder builder = new Notification.Builder(this, channelId);
                 builder.setSmallIcon(smallIcon);
                 startForeground(97, builder.build());
@@ -159,14 +157,14 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
                 PreferencesHelper.putBoolean(this, "lebian_module_base", "check_imploded", true);
             }
         } else if (from == 2) {
-            Parcelable parc = intent.getParcelableExtra("intent");
-            if (!(parc instanceof Intent)) {
+            Parcelable forwarded = intent.getParcelableExtra("intent");
+            if (!(forwarded instanceof Intent)) {
                 return;
             }
-            Intent pintent = (Intent)parc;
-            String paction = pintent.getAction();
-            Logger.log("BaseService", "forwarded action="+paction);
-            if (paction.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+            Intent forwardedIntent = (Intent)forwarded;
+            String forwardedAction = forwardedIntent.getAction();
+            Logger.log("BaseService", "forwarded action="+forwardedAction);
+            if (forwardedAction.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
                 Logger.log("BaseService", "connected="+(NetworkUtil.isConnected(this)));
                 if (NetworkUtil.isConnected(this)) {
                     long lastCheck = PreferencesHelper.getLong(this,
@@ -201,14 +199,14 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
                         }
                     }
                 }
-            } else if (paction.equals("com.galtenor.open.action.queryUpdate")) {
+            } else if (forwardedAction.equals("com.galtenor.open.action.queryUpdate")) {
                 syncSdkUpdates(baseUtil.getSdkVersion(), false);
             } else if (sdkManager.sdkExists()) {
                 try {
                     Intent bgIntent = new Intent("com.galtenor.assetsonly.action.BGService");
                     bgIntent.setComponent(new ComponentName(this, "com.galtenor.assetsonly.main.BGService"));
                     bgIntent.putExtra("target", "ReceiverService");
-                    bgIntent.putExtra("intent", pintent);
+                    bgIntent.putExtra("intent", forwardedIntent);
                     bgIntent.setPackage(this.getPackageName());
                     BaseUtil.startService(bgIntent, this);
                 } catch (Exception e) {
@@ -342,8 +340,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
      * 检测ContentProvider的authorities是否配置正确
      * CP：ContentProvider的缩写
      */
-    private boolean checkAuthorities(Context cxt) {
-        final Context context = cxt;
+    private boolean checkAuthorities(Context context) {
         boolean result = true;
         final String cp1 = "com.galtenor.assetsonly.preferences.provider.LBContentProvider";
         final String cp2 = "com.galtenor.assetsonly.life.LifeCycleContentProvider";
@@ -475,12 +472,12 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
      */
     private boolean checkPermissions() {
         final StringBuilder names = new StringBuilder();
-        String[] permitions = {"android.permission.GET_DETAILED_TASKS",
+        String[] permissions = {"android.permission.GET_DETAILED_TASKS",
                 "android.permission.REORDER_TASKS",
                 "android.permission.INTERNET",
                 "android.permission.ACCESS_NETWORK_STATE"};
         final ArrayList<String> checkPerms =
-                new ArrayList<>(Arrays.asList(permitions));
+                new ArrayList<>(Arrays.asList(permissions));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             checkPerms.add("android.permission.GET_TASKS");
         }
@@ -491,10 +488,10 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
                 PackageInfo packageInfo = packageMgr.getPackageInfo(pkgName,
                         PackageManager.GET_PERMISSIONS);
                 if (packageInfo != null) {
-                    List<String> permitionList = Arrays.asList(packageInfo.requestedPermissions);
-                    for (String permition : checkPerms) {
-                        if (!permitionList.contains(permition)) {
-                            names.append("\r\n" + permition);
+                    List<String> requestedPermissions = Arrays.asList(packageInfo.requestedPermissions);
+                    for (String permission : checkPerms) {
+                        if (!requestedPermissions.contains(permission)) {
+                            names.append("\r\n" + permission);
                         }
                     }
                 }
@@ -579,9 +576,9 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
     private boolean checkSwitches() {
         boolean result = true;
         final Context context = this;
-        boolean ub = FeatureFlags.getBoolean(this, "USE_BWBX", false);
-        boolean ur = FeatureFlags.getBoolean(this, "USE_REGENG", false);
-        if (ub == false && ur == false) {
+        boolean useBwbx = FeatureFlags.getBoolean(this, "USE_BWBX", false);
+        boolean useRegEng = FeatureFlags.getBoolean(this, "USE_REGENG", false);
+        if (!useBwbx && !useRegEng) {
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -602,7 +599,7 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
                 broadcaster.send(intent);
             }
         } else {
-            Logger.log("BaseService", "ub is:" + ub + " ur is:" + ur);
+            Logger.log("BaseService", "ub is:" + useBwbx + " ur is:" + useRegEng);
         }
         return result;
     }
@@ -615,9 +612,9 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
         }
         List<UpdateInfo> list = queryUpdateInfo(versionCode, useCache);
         for (UpdateInfo info : list) {
-            String dfn = info.source.substring(info.source.lastIndexOf('/') + 1) + ".dload";
+            String downloadName = info.source.substring(info.source.lastIndexOf('/') + 1) + ".dload";
             DownloadTask task = new DownloadTask(info.type, info.source, info.md5,
-                    sdkManager.getDownloadDir() + dfn, this, info);
+                    sdkManager.getDownloadDir() + downloadName, this, info);
             if (!useCache || !TextUtils.equals("zip", info.type)) {
                 downloadManager.enqueue(task, this);
             }
@@ -764,18 +761,18 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
                 if (ClassLoaderFactory.hasLoaderInfo()) {
                     payload.setLoaderInfo(ClassLoaderFactory.getLoaderInfo());
                 }
-                String ABI = BaseUtil.getSystemProperty("ro.product.cpu.abi");
-                if(!"x86".equalsIgnoreCase(ABI)){
-                    ABI = Build.CPU_ABI;
+                String abi = BaseUtil.getSystemProperty("ro.product.cpu.abi");
+                if(!"x86".equalsIgnoreCase(abi)){
+                    abi = Build.CPU_ABI;
                 }
-                payload.setCpuAbi(URLEncoder.encode(ABI, "UTF-8").replaceAll("\\+", "%20"));
-                String imei = baseUtil.getDeviceId(this);
-                if (imei != null && imei.length() > 0) {
-                    payload.setDeviceId(imei);
+                payload.setCpuAbi(URLEncoder.encode(abi, "UTF-8").replaceAll("\\+", "%20"));
+                String deviceId = baseUtil.getDeviceId(this);
+                if (deviceId != null && deviceId.length() > 0) {
+                    payload.setDeviceId(deviceId);
                 }
-                String wifimac = baseUtil.getAndroidId(this);
-                if (wifimac != null && wifimac.length() > 0) {
-                    payload.setAndroidId(wifimac);
+                String androidId = baseUtil.getAndroidId(this);
+                if (androidId != null && androidId.length() > 0) {
+                    payload.setAndroidId(androidId);
                 }
                 String chkinf = DataUtil.encode(payload);
                 url.append("&data=" + URLEncoder.encode(chkinf, "UTF-8"));
@@ -849,31 +846,30 @@ public class BaseService extends IntentService implements DownloadManager.Downlo
     public void onDownloadFinished(DownloadTask task) {
         if (task.state == 4) {
             UpdateInfo info = (UpdateInfo) task.tag;
-            SdkModuleManager sdk = sdkManager;
             String dir = null;
             if (task.type.equals("main")) {
                 dir = sdkManager.getDownloadDir() + "main/";
-                sdk.setMainVer(info.versionCode);
-                sdk.setMainFlag(info.flag);
+                sdkManager.setMainVer(info.versionCode);
+                sdkManager.setMainFlag(info.flag);
             } else if (task.type.equals("must")) {
                 dir = sdkManager.getDownloadDir() + "must/";
-                sdk.setMustVer(info.versionCode);
-                sdk.setMustFlag(info.flag);
+                sdkManager.setMustVer(info.versionCode);
+                sdkManager.setMustFlag(info.flag);
             } else if (task.type.equals("ui")) {
                 dir = sdkManager.getDownloadDir() + "ui/";
-                sdk.setUIVer(info.versionCode);
-                sdk.setUIFlag(info.flag);
+                sdkManager.setUIVer(info.versionCode);
+                sdkManager.setUIFlag(info.flag);
             } else {
                 dir = sdkManager.getDownloadDir() + "vm/";
-                sdk.setVMVer(info.versionCode);
+                sdkManager.setVMVer(info.versionCode);
                 PreferencesHelper.putBoolean(this, "lebian_module_base", "vmupdate", true);
-                sdk.setVMFlag(info.flag);
+                sdkManager.setVMFlag(info.flag);
             }
             new File(dir).mkdirs();
             File src = new File(task.filePath);
             try {
                 BaseUtil.unzipFile(src, dir);
-                sdk.saveVersions(false);
+                sdkManager.saveVersions(false);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
