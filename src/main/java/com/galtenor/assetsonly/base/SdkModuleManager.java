@@ -129,15 +129,14 @@ public class SdkModuleManager implements Serializable {
             }
         }
 
-        int versionSdk = 280201;
-        saveSdkVersion(versionSdk);
+        saveSdkVersion(280201);
 
         if (!sdkExists()) {
             extractBundledJars();
         }
 
         // when running on the VM, take over newer jars from the host SDK directory
-        if ((RunMode.isRunningOnVm())) {
+        if (RunMode.isRunningOnVm()) {
             SdkModuleManager mgr = SdkModuleManager.newInstance(context, false);
             int sdkVersion = mgr.getSdkVersion();
 
@@ -151,18 +150,18 @@ public class SdkModuleManager implements Serializable {
 
     protected void refreshJars() {
         installJar(MUST_JAR);
-        installJar("assetsonly.jar");
-        installJar("lbvmrt.jar");
-        installJar("lbui.jar");
+        installJar(MAIN_JAR);
+        installJar(VM_JAR);
+        installJar(UI_JAR);
     }
 
     private String jarSubdir(String name) {
         String ret;
-        if (name.equals("assetsonly.jar")) {
+        if (name.equals(MAIN_JAR)) {
             ret = "main";
-        } else if (name.equals("lbvmrt.jar")) {
+        } else if (name.equals(VM_JAR)) {
             ret = "vm";
-        } else if (name.equals("lbui.jar")) {
+        } else if (name.equals(UI_JAR)) {
             ret = "ui";
         } else {
             ret = "must";
@@ -175,7 +174,7 @@ public class SdkModuleManager implements Serializable {
         File newJar = new File(sdkDir + "new/" + dir, name);
 
         if (newJar.exists()) {
-            if (name.equals("lbui.jar")) {
+            if (name.equals(UI_JAR)) {
                 String uiPath = context.getApplicationInfo().dataDir + "/lebian/";
                 File uiFile = new File(uiPath);
                 BaseUtil.deleteRecursively(uiFile);
@@ -208,10 +207,10 @@ public class SdkModuleManager implements Serializable {
                         Logger.info("LBSMC", "remove " + dex.getPath());
                         dex.delete();
                     } else {
-                        final File randDir = new File(oldJar.getParentFile(),
+                        final File oatDir = new File(oldJar.getParentFile(),
                                 "oat");
-                        if (randDir.exists() && randDir.isDirectory()) {
-                            deleteOatFiles(randDir, name);
+                        if (oatDir.exists() && oatDir.isDirectory()) {
+                            deleteOatFiles(oatDir, name);
                         }
                     }
 
@@ -232,11 +231,11 @@ public class SdkModuleManager implements Serializable {
         }
     }
 
-    private void deleteOatFiles(File randDir, String name) {
+    private void deleteOatFiles(File oatDir, String name) {
         String oatOdex = name.substring(0, name.lastIndexOf('.')) + ".odex";
         String oatVdex = name.substring(0, name.lastIndexOf('.')) + ".vdex";
-        int find = 0;
-        File[] list = randDir.listFiles();
+        int deleted = 0;
+        File[] list = oatDir.listFiles();
         if (list != null) {
             for (File subFile : list) {
                 if (subFile.isDirectory()) {
@@ -244,8 +243,8 @@ public class SdkModuleManager implements Serializable {
                 } else if (subFile.getName().equals(oatOdex) || subFile.getName().equals(oatVdex)) {
                     Logger.info("LBSMC", "remove " + subFile.getPath());
                     subFile.delete();
-                    find++;
-                    if (find == 2) {
+                    deleted++;
+                    if (deleted == 2) {
                         break;
                     }
                 }
@@ -258,9 +257,7 @@ public class SdkModuleManager implements Serializable {
             extractBundledJars();
         }
 
-        String must = MUST_JAR;
-
-        File mustJar = new File(sdkDir, must);
+        File mustJar = new File(sdkDir, MUST_JAR);
 
         try {
             new ZipFile(mustJar).close();
@@ -271,7 +268,7 @@ public class SdkModuleManager implements Serializable {
 
         if (mustJar.exists()) {
             String optimizedLib = mustJar.getParent() + "/lib"
-                    + must.substring(0, must.indexOf('.'));
+                    + MUST_JAR.substring(0, MUST_JAR.indexOf('.'));
 
             if (processName.endsWith(":lebian.bugreport")
                     || processName.endsWith(":lbmain")) {
@@ -288,56 +285,56 @@ public class SdkModuleManager implements Serializable {
     }
 
     public int getMainVer() {
-        int size = -1;
+        int version = -1;
         if (new File(sdkDir + "new/main/", MAIN_JAR).exists() || hasMainJar()) {
-            size = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "newmain", -1);
+            version = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "newmain", -1);
 
-            if (size == -1) {
-                size = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "defmain", -1);
+            if (version == -1) {
+                version = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "defmain", -1);
             }
-            if (size == -1) {
-                size = BaseUtil.getInstance(context).getJarVersion(sdkDir + "new/main/" + MAIN_JAR, true);
+            if (version == -1) {
+                version = BaseUtil.getInstance(context).getJarVersion(sdkDir + "new/main/" + MAIN_JAR, true);
             }
-            if (size == -1) {
-                size = BaseUtil.getInstance(context).getJarVersion(sdkDir + MAIN_JAR, true);
+            if (version == -1) {
+                version = BaseUtil.getInstance(context).getJarVersion(sdkDir + MAIN_JAR, true);
             }
         }
 
-        mainVersion = size;
-        return size;
+        mainVersion = version;
+        return version;
     }
 
     public int getOriginalMainVer() {
-        int size = -1;
+        int version = -1;
         if (hasMainJar()) {
-            size = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "defmain", -1);
-            if (size == -1) {
-                size = BaseUtil.getInstance(context).getJarVersion(sdkDir + MAIN_JAR, true);
+            version = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "defmain", -1);
+            if (version == -1) {
+                version = BaseUtil.getInstance(context).getJarVersion(sdkDir + MAIN_JAR, true);
             }
         }
-        return size;
+        return version;
     }
 
     public int getOriginalMustVer() {
-        int size = -1;
+        int version = -1;
         if (hasMustJar()) {
-            size = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "defmust", -1);
-            if (size == -1) {
-                size = BaseUtil.getInstance(context).getJarVersion(sdkDir + MUST_JAR, true);
+            version = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "defmust", -1);
+            if (version == -1) {
+                version = BaseUtil.getInstance(context).getJarVersion(sdkDir + MUST_JAR, true);
             }
         }
-        return size;
+        return version;
     }
 
     public int getOriginalUIVer() {
-        int size = -1;
+        int version = -1;
         if (hasUiJar()) {
-            size = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "defui", -1);
-            if (size == -1) {
-                size = BaseUtil.getInstance(context).getJarVersion(sdkDir + UI_JAR, true);
+            version = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "defui", -1);
+            if (version == -1) {
+                version = BaseUtil.getInstance(context).getJarVersion(sdkDir + UI_JAR, true);
             }
         }
-        return size;
+        return version;
     }
 
     public void setMainVer(int mainVersion) {
@@ -345,30 +342,30 @@ public class SdkModuleManager implements Serializable {
     }
 
     public int getVMVer() {
-        int size = -1;
+        int version = -1;
 
         if (new File(sdkDir + "new/vm/", VM_JAR).exists() || hasVmJar()) {
             boolean vmupdate = PreferencesHelper.getBoolean(context, "lebian_module_base", "vmupdate", false);
             if (vmupdate) {
-                size = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "newvm", -1);
+                version = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "newvm", -1);
             }
-            if (size == -1) {
-                size = BaseUtil.getInstance(context).getJarVersion(sdkDir + "new/vm/" + VM_JAR, true);
+            if (version == -1) {
+                version = BaseUtil.getInstance(context).getJarVersion(sdkDir + "new/vm/" + VM_JAR, true);
             }
-            if (size == -1) {
-                size = BaseUtil.getInstance(context).getJarVersion(sdkDir + "newver/" + VM_JAR, true);
+            if (version == -1) {
+                version = BaseUtil.getInstance(context).getJarVersion(sdkDir + NEWVER_SDK_DIR + VM_JAR, true);
             }
-            if (size == -1) {
-                size = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "defvm", -1);
+            if (version == -1) {
+                version = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "defvm", -1);
             }
-            if (size == -1) {
-                size = BaseUtil.getInstance(context).getJarVersion(sdkDir + VM_JAR, true);
+            if (version == -1) {
+                version = BaseUtil.getInstance(context).getJarVersion(sdkDir + VM_JAR, true);
             }
         }
 
-        vmVersion = size;
+        vmVersion = version;
 
-        return size;
+        return version;
     }
 
     public void setVMVer(int vmVersion) {
@@ -376,24 +373,24 @@ public class SdkModuleManager implements Serializable {
     }
 
     public int getMustVer() {
-        int size = -1;
+        int version = -1;
         if (new File(sdkDir + "new/must/", MUST_JAR).exists() || hasMustJar()) {
-            size = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "newmust", -1);
+            version = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "newmust", -1);
 
-            if (size == -1) {
-                size = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "defmust", -1);
+            if (version == -1) {
+                version = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "defmust", -1);
             }
-            if (size == -1) {
-                size = BaseUtil.getInstance(context).getJarVersion(sdkDir + "new/must/" + MUST_JAR, true);
+            if (version == -1) {
+                version = BaseUtil.getInstance(context).getJarVersion(sdkDir + "new/must/" + MUST_JAR, true);
             }
-            if (size == -1) {
-                size = BaseUtil.getInstance(context).getJarVersion(sdkDir + MUST_JAR, true);
+            if (version == -1) {
+                version = BaseUtil.getInstance(context).getJarVersion(sdkDir + MUST_JAR, true);
             }
         }
 
-        mustVersion = size;
+        mustVersion = version;
 
-        return size;
+        return version;
     }
 
     public void setMustVer(int mustVersion) {
@@ -401,23 +398,23 @@ public class SdkModuleManager implements Serializable {
     }
 
     public int getUIVer() {
-        int size = -1;
+        int version = -1;
         if (new File(sdkDir + "new/ui/", UI_JAR).exists() || hasUiJar()) {
-            size = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "newui", -1);
-            if (size == -1) {
-                size = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "defui", -1);
+            version = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "newui", -1);
+            if (version == -1) {
+                version = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "defui", -1);
             }
-            if (size == -1) {
-                size = BaseUtil.getInstance(context).getJarVersion(sdkDir + "new/ui/" + UI_JAR, true);
+            if (version == -1) {
+                version = BaseUtil.getInstance(context).getJarVersion(sdkDir + "new/ui/" + UI_JAR, true);
             }
-            if (size == -1) {
-                size = BaseUtil.getInstance(context).getJarVersion(sdkDir + UI_JAR, true);
+            if (version == -1) {
+                version = BaseUtil.getInstance(context).getJarVersion(sdkDir + UI_JAR, true);
             }
         }
 
-        uiVersion = size;
+        uiVersion = version;
 
-        return size;
+        return version;
     }
 
     public void setUIVer(int uiVersion) {
@@ -429,8 +426,8 @@ public class SdkModuleManager implements Serializable {
     }
 
     protected void extractBundledJars() {
-        String[] jars = {MUST_JAR, "assetsonly.jar", "lbvmrt.jar",
-                "lbui.jar"};
+        String[] jars = {MUST_JAR, MAIN_JAR, VM_JAR,
+                UI_JAR};
         String extension = ".ext";
 
         File dirFile = new File(sdkDir);
@@ -453,17 +450,17 @@ public class SdkModuleManager implements Serializable {
                 out.close();
                 in.close();
 
-                File out1 = new File(modulePath + extension);
+                File extracted = new File(modulePath + extension);
                 try {
-                    new ZipFile(out1).close();
-                    File out2 = new File(modulePath);
-                    out2.delete();
-                    out1.renameTo(out2);
-                    out2.setReadOnly();
+                    new ZipFile(extracted).close();
+                    File moduleJar = new File(modulePath);
+                    moduleJar.delete();
+                    extracted.renameTo(moduleJar);
+                    moduleJar.setReadOnly();
                 } catch (Exception e) {
                     Logger.info("LBSMC", "invalid " + jar);
                     Logger.error("LBSMC", e);
-                    out1.delete();
+                    extracted.delete();
                 }
             } catch (Exception e) {
                 Logger.info("LBSMC", "extract jar failed: " + jar);
@@ -553,22 +550,21 @@ public class SdkModuleManager implements Serializable {
     }
 
     protected void saveVersions(boolean isDefault) {
-        String defPre = keyPrefix;
         if (isDefault) {
-            PreferencesHelper.putInt(context, "lebian_module_base", defPre + "defmust", mustVersion);
-            PreferencesHelper.putInt(context, "lebian_module_base", defPre + "defmain", mainVersion);
-            PreferencesHelper.putInt(context, "lebian_module_base", defPre + "defvm", vmVersion);
-            PreferencesHelper.putInt(context, "lebian_module_base", defPre + "defui", uiVersion);
+            PreferencesHelper.putInt(context, "lebian_module_base", keyPrefix + "defmust", mustVersion);
+            PreferencesHelper.putInt(context, "lebian_module_base", keyPrefix + "defmain", mainVersion);
+            PreferencesHelper.putInt(context, "lebian_module_base", keyPrefix + "defvm", vmVersion);
+            PreferencesHelper.putInt(context, "lebian_module_base", keyPrefix + "defui", uiVersion);
         } else {
-            PreferencesHelper.putInt(context, "lebian_module_base", defPre + "newmust", mustVersion);
-            PreferencesHelper.putInt(context, "lebian_module_base", defPre + "newmain", mainVersion);
-            PreferencesHelper.putInt(context, "lebian_module_base", defPre + "newvm", vmVersion);
-            PreferencesHelper.putInt(context, "lebian_module_base", defPre + "newui", uiVersion);
+            PreferencesHelper.putInt(context, "lebian_module_base", keyPrefix + "newmust", mustVersion);
+            PreferencesHelper.putInt(context, "lebian_module_base", keyPrefix + "newmain", mainVersion);
+            PreferencesHelper.putInt(context, "lebian_module_base", keyPrefix + "newvm", vmVersion);
+            PreferencesHelper.putInt(context, "lebian_module_base", keyPrefix + "newui", uiVersion);
 
-            PreferencesHelper.putInt(context, "lebian_module_base", defPre + "mustflag", mustFlag);
-            PreferencesHelper.putInt(context, "lebian_module_base", defPre + "mainflag",mainFlag);
-            PreferencesHelper.putInt(context, "lebian_module_base", defPre + "vmflag",vmFlag);
-            PreferencesHelper.putInt(context, "lebian_module_base", defPre + "uiflag",uiFlag);
+            PreferencesHelper.putInt(context, "lebian_module_base", keyPrefix + "mustflag", mustFlag);
+            PreferencesHelper.putInt(context, "lebian_module_base", keyPrefix + "mainflag",mainFlag);
+            PreferencesHelper.putInt(context, "lebian_module_base", keyPrefix + "vmflag",vmFlag);
+            PreferencesHelper.putInt(context, "lebian_module_base", keyPrefix + "uiflag",uiFlag);
 
         }
     }
@@ -579,8 +575,7 @@ public class SdkModuleManager implements Serializable {
     }
 
     private int getSdkVersion() {
-        int sdkVersion = PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "defsdk", 0);
-        return sdkVersion;
+        return PreferencesHelper.getInt(context, "lebian_module_base", keyPrefix + "defsdk", 0);
     }
 
     public boolean sdkExists() {
@@ -654,15 +649,14 @@ public class SdkModuleManager implements Serializable {
         Logger.info("LBSMC", "start dns");
 
         try {
-            Intent intent2 = new Intent("com.galtenor.open.action.gameverchk");
-            ComponentName cn = new ComponentName(context,
-                    "com.galtenor.assetsonly.main.BGService");
-            intent2.setComponent(cn);
+            Intent intent = new Intent("com.galtenor.open.action.gameverchk");
+            ComponentName cn = new ComponentName(context, BGSERVICE_CLASS_NAME);
+            intent.setComponent(cn);
             if (extras != null) {
-                intent2.replaceExtras(extras);
+                intent.replaceExtras(extras);
             }
-            intent2.setPackage(context.getPackageName());
-            BaseUtil.startService(intent2, context);
+            intent.setPackage(context.getPackageName());
+            BaseUtil.startService(intent, context);
         } catch (Exception e) {
             Logger.info("LBSMC", "startBg e=" + e);
         }
@@ -820,7 +814,6 @@ public class SdkModuleManager implements Serializable {
         }
 
         if (versionStamp <= 0) {
-            Context context = this.context;
             File apk = new File(context.getPackageResourcePath());
             versionStamp = apk.lastModified();
         }
@@ -842,7 +835,7 @@ public class SdkModuleManager implements Serializable {
         }
 
         // shift a non-zero hash so that it is positive
-        long hash = (long) filesHash.hashCode();
+        long hash = filesHash.hashCode();
         if (0 != hash) {
             hash += Integer.MAX_VALUE + 1L;
         }
