@@ -59,7 +59,6 @@ import org.xmlpull.v1.XmlPullParser;
 public class BaseUtil {
   public static final String TAG = BaseUtil.class.getSimpleName();
   private static int BUFFER_SIZE = 64 * 1024; // 64k
-  private static int cachedMode = -1;
 
   private Context context;
   private static BaseUtil instance;
@@ -94,12 +93,12 @@ public class BaseUtil {
    * @param pre 域名前缀
    */
   public String getUrlRoot(String pre) {
-    long last_time = PreferencesHelper.getLong(context, "lebian_module_base",
+    long lastTime = PreferencesHelper.getLong(context, "lebian_module_base",
             "last_time", 0);
 
     // Cached domains older than one hour are dropped, so the built-in suffix applies until
     // checkDomain stores new ones and refreshes last_time.
-    if(System.currentTimeMillis() - last_time > 3600 * 1000) {
+    if(System.currentTimeMillis() - lastTime > 3600 * 1000) {
       // 一小时更新
       PreferencesHelper.remove(context, "lebian_module_base", "sDomain");
       PreferencesHelper.remove(context, "lebian_module_base", "lDomain");
@@ -354,28 +353,28 @@ public class BaseUtil {
    * becomes "def.d".
    */
   public String getSecId() {
-    String LEBIAN_SECID = null;
+    String secId = null;
     try {
-      LEBIAN_SECID = PreferencesHelper.getString(context, "lebian_module_extractinfo", "LEBIAN_SECID", null);
-      if (LEBIAN_SECID == null) {
+      secId = PreferencesHelper.getString(context, "lebian_module_extractinfo", "LEBIAN_SECID", null);
+      if (secId == null) {
         PackageManager pkgManager = context.getPackageManager();
         ApplicationInfo appInfo = pkgManager.getApplicationInfo(
                 context.getPackageName(), PackageManager.GET_META_DATA);
         Bundle bundle = appInfo.metaData;
         if (bundle.containsKey("LEBIAN_SECID")) {
-          LEBIAN_SECID = String.valueOf(bundle.get("LEBIAN_SECID"));
-          LEBIAN_SECID = LEBIAN_SECID.trim();
+          secId = String.valueOf(bundle.get("LEBIAN_SECID"));
+          secId = secId.trim();
         }
       }
     } catch (Exception e) {
       e.printStackTrace();
     }
 
-    if (null == LEBIAN_SECID || LEBIAN_SECID.length() == 0) {
-      LEBIAN_SECID = "def.d";
+    if (null == secId || secId.length() == 0) {
+      secId = "def.d";
     }
 
-    return LEBIAN_SECID;
+    return secId;
   }
 
   /**
@@ -425,8 +424,7 @@ public class BaseUtil {
         if (apkPath.equals(context.getPackageResourcePath())) {
           is = context.getAssets().open("lebian/LEBIAN_VERCODE.MF");
 
-          BufferedReader bufferedReader = null;
-          bufferedReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+          BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
           code = Integer.valueOf(bufferedReader.readLine());
           bufferedReader.close();
           is.close();
@@ -436,8 +434,7 @@ public class BaseUtil {
           if (null != versionCodeEntry) {
             is = zipFile.getInputStream(versionCodeEntry);
 
-            BufferedReader bufferedReader = null;
-            bufferedReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             code = Integer.valueOf(bufferedReader.readLine());
             bufferedReader.close();
             is.close();
@@ -490,8 +487,8 @@ public class BaseUtil {
   public static String getSystemProperty(String key) {
     String ret = "";
     try {
-      Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-      Method getMethod = SystemProperties.getDeclaredMethod("get", String.class, String.class);
+      Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+      Method getMethod = systemProperties.getDeclaredMethod("get", String.class, String.class);
 
       getMethod.setAccessible(true);
       ret = (String) getMethod.invoke(null, key, "");
@@ -543,34 +540,32 @@ public class BaseUtil {
    * Returns null for an empty name, a missing file or a read failure; otherwise 32 lowercase hex
    * characters.
    */
-  public static String getFileMd5(String apkFilename) {
-    if (apkFilename == null || apkFilename.length() == 0) {
+  public static String getFileMd5(String filename) {
+    if (filename == null || filename.length() == 0) {
       return null;
     }
 
     String calcDigest = null;
-    File apkFile = new File(apkFilename);
-    if (apkFile.exists()) {
-      try (InputStream is = new BufferedInputStream(new FileInputStream(apkFile))) {
+    File file = new File(filename);
+    if (file.exists()) {
+      try (InputStream is = new BufferedInputStream(new FileInputStream(file))) {
         byte[] buffer = new byte[BUFFER_SIZE];
         int numRead = 0;
-        MessageDigest complete = MessageDigest.getInstance("MD5");
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
         while ((numRead = is.read(buffer, 0, BUFFER_SIZE)) != -1) {
           if (numRead > 0) {
-            complete.update(buffer, 0, numRead);
+            md5.update(buffer, 0, numRead);
           }
         }
 
-        is.close();
-
-        byte[] rs = complete.digest();
-        StringBuffer buffer1 = new StringBuffer();
-        for (int i = 0; i < rs.length; i++) {
+        byte[] digest = md5.digest();
+        StringBuffer hex = new StringBuffer();
+        for (int i = 0; i < digest.length; i++) {
           // Adding 0x100 forces three hex digits, so substring(1) keeps two with the leading zero:
           // byte 0x0a becomes 0x10a, "10a", then "0a".
-          buffer1.append(Integer.toString((rs[i] & 0xff) + 0x100, 16).substring(1));
+          hex.append(Integer.toString((digest[i] & 0xff) + 0x100, 16).substring(1));
         }
-        calcDigest = buffer1.toString();
+        calcDigest = hex.toString();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -772,9 +767,9 @@ public class BaseUtil {
           activity = (Activity) activityField.get(activityRecord);
           break;
         } else {
-          Field stopedField = activityRecordClass.getDeclaredField("stopped");
-          stopedField.setAccessible(true);
-          if (!stopedField.getBoolean(activityRecord) && activity == null) {
+          Field stoppedField = activityRecordClass.getDeclaredField("stopped");
+          stoppedField.setAccessible(true);
+          if (!stoppedField.getBoolean(activityRecord) && activity == null) {
             Field activityField = activityRecordClass.getDeclaredField("activity");
             activityField.setAccessible(true);
             activity = (Activity) activityField.get(activityRecord);
@@ -862,7 +857,6 @@ public class BaseUtil {
       ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
       List<ActivityManager.RunningServiceInfo> pinfolist = am.getRunningServices(3000);
       int lebianUid = Process.myUid();
-      int lbPid = Process.myPid();
       for (ActivityManager.RunningServiceInfo pinfo : pinfolist) {
         if (pinfo.uid == lebianUid) {
           if (!pinfo.process.contains(":lebian.")) {
@@ -911,11 +905,11 @@ public class BaseUtil {
   }
 
   public static void switchToDownloadFullRes(Context context, int type) {
-    switchToDownloadFullRes(context, type, true, (Bundle) null);
+    switchToDownloadFullRes(context, type, true, null);
   }
 
   public static void switchToDownloadFullRes(Context context, int type, boolean showDialog) {
-    switchToDownloadFullRes(context, type, showDialog, (Bundle) null);
+    switchToDownloadFullRes(context, type, showDialog, null);
   }
 
   public static void switchToDownloadFullRes(Context context, int type, Bundle bundle) {
@@ -938,12 +932,7 @@ public class BaseUtil {
   }
 
   public static boolean isBwbxEnabled(Context context) {
-    boolean use = FeatureFlags.getBoolean(context, "USE_BWBX", false);
-    if (use) {
-      return true;
-    }
-
-    return use;
+    return FeatureFlags.getBoolean(context, "USE_BWBX", false);
   }
 
   /**
@@ -970,10 +959,10 @@ public class BaseUtil {
       try {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-          int userid = Process.myUid();
+          int uid = Process.myUid();
           List<ActivityManager.RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();
           for (ActivityManager.RunningAppProcessInfo pinfo : procInfos) {
-            if (pinfo.uid == userid && pinfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+            if (pinfo.uid == uid && pinfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
               List<ActivityManager.RunningTaskInfo> taskInfos = am.getRunningTasks(1);
               ret = isTopActivityForeground(taskInfos, context);
               if (ret) {
@@ -1255,8 +1244,7 @@ public class BaseUtil {
       charsValue[index++] = chars[b >>> 4 & 0xf];
       charsValue[index++] = chars[b & 0xf];
     }
-    String s = new String(charsValue);
-    return s;
+    return new String(charsValue);
   }
 
   /**
@@ -1269,7 +1257,7 @@ public class BaseUtil {
     int retryCount = 0;
 
     public SharedPrefs(Context context, String file) {
-      prefs = context.getSharedPreferences(file, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+      prefs = context.getSharedPreferences(file, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
       editor = prefs.edit();
     }
 
@@ -1369,9 +1357,7 @@ public class BaseUtil {
    * May return null, in which case getUrlRoot builds the URL itself.
    */
   private String getUrlFromSettings(Context context) {
-    LocalSetting localSetting = getLocalSetting(context);
-    String url = localSetting.getUrlRoot();
-    return url;
+    return getLocalSetting(context).getUrlRoot();
   }
 
   /**
@@ -1391,7 +1377,7 @@ public class BaseUtil {
    * Read on every call so a mode change takes effect at once.
    */
   private int getProtocolMode() {
-    GlobalSettings app = (GlobalSettings) LBSdkHelper.getApplication().getComponent("GlobalSettings");
-    return app.getHttpsMode();
+    GlobalSettings globalSettings = (GlobalSettings) LBSdkHelper.getApplication().getComponent("GlobalSettings");
+    return globalSettings.getHttpsMode();
   }
 }
