@@ -60,7 +60,7 @@ public class LBSdkHelper {
     public void attachBaseContext(Application application, Context base) {
         SdkModuleManager manager = SdkModuleManager.getInstance(base);
         manager.init();
-        manager.load(Build.VERSION.SDK_INT >= 28 ? Application.getProcessName()
+        manager.load(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Application.getProcessName()
                 : base.getApplicationInfo().processName);
         manager.startBase();
     }

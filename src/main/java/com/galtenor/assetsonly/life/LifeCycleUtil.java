@@ -12,7 +12,7 @@ public class LifeCycleUtil {
      * From Android 8 on, a background app may not start services.
      */
     public static boolean canStart(Context context) {
-        return Build.VERSION.SDK_INT < 26 || BaseUtil.isForeground(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || BaseUtil.isForeground(context);
     }
 
     /**
