@@ -589,9 +589,9 @@ public class BaseUtil {
     // Makes sure targetDir + name always has a separator between them.
     if (!targetDir.endsWith(File.separator)) targetDir += File.separator;
 
-    ZipFile zipfile = new ZipFile(zipFile);
+    ZipFile archive = new ZipFile(zipFile);
     byte[] data = new byte[BUFFER];
-    for (Enumeration<?> e = zipfile.entries(); e.hasMoreElements(); ) {
+    for (Enumeration<?> e = archive.entries(); e.hasMoreElements(); ) {
       entry = (ZipEntry) e.nextElement();
       if (entry.isDirectory()) {
         name = entry.getName();
@@ -608,7 +608,7 @@ public class BaseUtil {
       parent.mkdirs();
 
       os = new BufferedOutputStream(new FileOutputStream(targetDir + name + ".tmp"));
-      is = new BufferedInputStream(zipfile.getInputStream(entry));
+      is = new BufferedInputStream(archive.getInputStream(entry));
 
       int count = 0;
       while ((count = is.read(data, 0, BUFFER)) != -1) {
@@ -625,7 +625,7 @@ public class BaseUtil {
       new File(targetDir + name + ".tmp").renameTo(target);
     }
 
-    zipfile.close();
+    archive.close();
   }
 
   /**
@@ -1117,12 +1117,12 @@ public class BaseUtil {
    * next free index, or as _0 when no _0 exists on disk. Example: entries _0, _1 and the
    * unsuffixed file give _0, _1 and _2.
    */
-  private static void extractBackground(File zipfile, String photoBasePath, String destPath) throws IOException {
+  private static void extractBackground(File archiveFile, String photoBasePath, String destPath) throws IOException {
 
     if (!new File(destPath).exists()) {
       new File(destPath).mkdirs();
     }
-    ZipFile zipFile = new ZipFile(zipfile);
+    ZipFile zipFile = new ZipFile(archiveFile);
     int indexZip = 0;
     // The loop ends only through the break. A missing index 0 is skipped, so numbering may start
     // at 1.
